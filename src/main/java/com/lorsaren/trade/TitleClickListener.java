@@ -1,0 +1,35 @@
+package com.lorsaren.trade;
+
+import android.view.View;
+
+import com.lorsaren.cjlh.R;
+
+/**
+ * Title click on an order page returns to the trading hall.
+ */
+final class TitleClickListener implements View.OnClickListener {
+    final AccountSummaryPage owner;
+
+    /**
+     * 构造函数
+     * @param inner invoking parent class object
+     */
+    TitleClickListener(final AccountSummaryPage inner) {
+        super();
+        this.owner = inner;
+    }
+
+    @Override
+    public final void onClick(final View arg0) {
+        // 设置title项目
+        String title = owner.activity.getString(R.string.trade_hall_title);
+
+        // 返回到交易大厅
+        owner.activity.showPage(owner.rootView, title, null, owner);
+
+        // 设置左右按钮
+        owner.activity.setTitleButtons(4, -1, null);
+        // Restored so getTitle reports the hall title again.
+        owner.title = title;
+    }
+}
