@@ -399,8 +399,8 @@ public final class MainCanvas {
 
     // Removes the backslash in front of an escaped backslash, separator or '|'
     private static String decodeField(String s) {
-        // Example: the bytes a \ | b become a | b, four bytes in and three out. escaped is only
-        // ever 0 or 1.
+        // Example: the bytes a \ | b become a | b, four bytes in and three out. escaped counts
+        // the dropped backslashes.
         int length = 0;
         int escaped = 0;
         byte[] src = ByteUtils.toBytes(s);
@@ -414,7 +414,7 @@ public final class MainCanvas {
                 // the same byte there, so only the backslash is dropped.
                 dst[length] = src[i + 1];
                 i++;
-                escaped = 1;
+                escaped++;
             }
             else {
                 dst[length] = src[i];
@@ -434,6 +434,23 @@ public final class MainCanvas {
         }
 
         return ret;
+    }
+
+    /**
+     * Asks for the user info (203) again; the reply updates it without another 506.
+     */
+    public final void refresh() {
+        this.requestUserInfo();
+    }
+
+    /**
+     * Keeps the message in debugBuffer; null clears it.
+     */
+    public final void setMessage(String message) {
+        this.debugBuffer.setLength(0);
+        if (message != null) {
+            this.debugBuffer.append(message);
+        }
     }
 
     public static final SessionInfo getSession() {

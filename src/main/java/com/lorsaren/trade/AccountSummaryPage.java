@@ -402,7 +402,7 @@ public final class AccountSummaryPage extends TradeNotifier {
             // place.
             if (accountFields[i].equals("trade_id")) {
                 JTradeActivity.tradeId = value;
-                value = AppConfig.getInstance().login.account;
+                value = AppConfig.getInstance().loginInfo.account;
             } else if (accountFields[i].equals("risk") && riskCalc) {
                 value = m_risk;
             } else if (accountFields[i].equals("status")) {

@@ -1,0 +1,5 @@
+package com.brilaria.canvas;
+
+public class ContractItem {
+    public String code = "";
+}
