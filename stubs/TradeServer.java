@@ -21,7 +21,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -53,7 +52,6 @@ public final class TradeServer {
     private final Map<String, List<Map<String, String>>> deals = new HashMap<>();
     private final Map<String, List<Map<String, String>>> holds = new HashMap<>();
     private final AtomicInteger ids = new AtomicInteger(1000);
-    private final Random random = new Random();
 
     private TradeServer(String dataDir) throws IOException {
         for (Map<String, String> account : readCsv(dataDir + "/accounts.csv")) {
@@ -196,8 +194,9 @@ public final class TradeServer {
 
     private byte[] handle(short funId, List<String[]> request) {
         if (funId == 100) {
-            String id = String.valueOf(ids.incrementAndGet());
-            String code = String.format("%04d", random.nextInt(10000));
+            int n = ids.incrementAndGet();
+            String id = String.valueOf(n);
+            String code = String.format("%04d", n * 7919 % 10000);
             captchas.put(id, code);
             return table(new String[]{"valid_code_exist", "valid_code", "valid_code_len", "valid_id"},
                     Collections.singletonList(new String[]{"1", code, "4", id}));

@@ -38,8 +38,8 @@ public final class UiHelper {
     public static void showResult(TradeMessage msg, int funId) {
         if (!"0".equals(msg.errorCode)) {
             showMessage(msg.getMessage(), 0);
-        } else if (activity instanceof JTradeActivity) {
-            ((JTradeActivity) activity).onReply(msg, funId);
+        } else {
+            JTradeActivity.onReply(msg, funId);
         }
     }
 

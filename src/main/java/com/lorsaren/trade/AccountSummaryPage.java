@@ -103,6 +103,8 @@ public final class AccountSummaryPage extends TradeNotifier {
     protected final void init() {
         gestureDetector = new GestureDetector(activity, new AccountDoubleTapListener(this));
         rootView = inflater.inflate(R.layout.dealer_trade_hall, null);
+        rootView.findViewById(R.id.buy_layout).setOnClickListener(layoutClickListener);
+        rootView.findViewById(R.id.sell_layout).setOnClickListener(layoutClickListener);
         buyPage = new BuyPage(activity, canvas);
         sellPage = new SellPage(activity, canvas);
         tabOne = new StockTab(activity, canvas, 5);

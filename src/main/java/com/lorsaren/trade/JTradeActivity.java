@@ -127,29 +127,25 @@ public final class JTradeActivity extends Activity {
     }
 
     /**
-     * Quotes update the store and reach the hall one stock at a time; the hall takes 203, 501 and
-     * 505; 999 ends the session; any other reply goes to the page shown, unless that is the hall.
+     * Quotes update the store, shown or not, and reach the hall one stock at a time; the hall
+     * takes 203, 501 and 505; 999 ends the session; any other reply goes to the page shown, unless
+     * that is the hall.
      */
-    public void onReply(Object obj, int id) {
-        switch (id) {
-            case 204:
-            case 507:
-            case StockSubscriber.SUBSCRIBE:
-                pushQuotes(market.update((TradeMessage) obj), id);
-                break;
-            case 203:
-            case 501:
-            case 505:
-                hall.onResult(obj, id);
-                break;
-            case 999:
-                canvas.closeSession();
-                break;
-            default:
-                if (currentPage != hall) {
-                    currentPage.onResult(obj, id);
-                }
-                break;
+    public static void onReply(Object obj, int id) {
+        JTradeActivity screen = UiHelper.activity instanceof JTradeActivity ? (JTradeActivity) UiHelper.activity : null;
+        if (id == 204 || id == 507 || id == StockSubscriber.SUBSCRIBE) {
+            List<StockItem> updated = market.update((TradeMessage) obj);
+            if (screen != null) {
+                screen.pushQuotes(updated, id);
+            }
+        } else if (screen == null) {
+            return;
+        } else if (id == 203 || id == 501 || id == 505) {
+            screen.hall.onResult(obj, id);
+        } else if (id == 999) {
+            screen.canvas.closeSession();
+        } else if (screen.currentPage != screen.hall) {
+            screen.currentPage.onResult(obj, id);
         }
     }
 
