@@ -20,7 +20,8 @@ public final class ResponseReader {
         return !"0".equals(errorCode);
     }
 
+    /** The value as received: the engine trims where it needs to. */
     public String getValue(String key, int row) {
-        return store.getValue(key, row);
+        return store.getRawValue(key, row);
     }
 }

@@ -141,6 +141,7 @@ public class TradeScreensTest {
         assertEquals("正常", stripValue(trade, 1));
         assertEquals("500000.00", stripValue(trade, 2));
         assertEquals("白银延期", JTradeActivity.getQuotes().findStock("AG5KG").name);
+        assertEquals(View.GONE, trade.findViewById(R.id.progress).getVisibility());
 
         JTradeLogin again = startLogin();
         assertEquals("10001", ((EditText) again.findViewById(R.id.login_account)).getText().toString());
