@@ -6,16 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brilaria.canvas.StockItem;
+import com.guangzheng.framework.HomeFramework;
+import com.guangzheng.view.StockDetailPage;
 import com.ktool.AppConfig;
 import com.lorsaren.cjlh.R;
 
@@ -24,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,7 +65,7 @@ public class TradeScreensTest {
         }
     }
 
-    private static Intent nextStarted(android.app.Activity activity) {
+    private static Intent nextStarted(Activity activity) {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
@@ -105,7 +113,7 @@ public class TradeScreensTest {
     }
 
     private static View content(JTradeActivity trade) {
-        return ((android.view.ViewGroup) trade.findViewById(R.id.content)).getChildAt(0);
+        return ((ViewGroup) trade.findViewById(R.id.content)).getChildAt(0);
     }
 
     private static String text(JTradeActivity trade, int id) {
@@ -131,7 +139,7 @@ public class TradeScreensTest {
         String first = shown.getText().toString();
         shown.performClick();
         waitFor(() -> !shown.getText().toString().equals(first));
-        ((android.widget.CheckBox) login.findViewById(R.id.login_remember)).setChecked(true);
+        ((CheckBox) login.findViewById(R.id.login_remember)).setChecked(true);
         typeLogin(login, "10001", "123456", true);
         JTradeActivity trade = Robolectric.buildActivity(JTradeActivity.class, nextStarted(login)).setup().get();
         LinearLayout strip = trade.findViewById(R.id.accountLayout);
@@ -162,14 +170,14 @@ public class TradeScreensTest {
     public void doubleTapOnTheFundStripOpensTheAccountDetail() {
         JTradeActivity trade = login("10001", true);
         View scroll = trade.findViewById(R.id.accountScrollview);
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         for (long at : new long[]{t, t + 100}) {
-            scroll.dispatchTouchEvent(android.view.MotionEvent.obtain(at, at, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-            scroll.dispatchTouchEvent(android.view.MotionEvent.obtain(at, at + 10, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+            scroll.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            scroll.dispatchTouchEvent(MotionEvent.obtain(at, at + 10, MotionEvent.ACTION_UP, 10, 10, 0));
         }
         Intent detail = shadowOf(trade).getNextStartedActivity();
         JTradeAccountInfo info = Robolectric.buildActivity(JTradeAccountInfo.class, detail).setup().get();
-        ListView list = (ListView) ((android.view.ViewGroup) info.findViewById(android.R.id.content)).getChildAt(0);
+        ListView list = (ListView) ((ViewGroup) info.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(9, list.getAdapter().getCount());
         assertEquals("交易账号：10001", list.getAdapter().getItem(0));
     }
@@ -223,14 +231,14 @@ public class TradeScreensTest {
         login("10001", true);
         // the fast-trade checks the hall posted at login run before the request is made
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        com.guangzheng.view.StockDetailPage.marketId = 6;
-        com.guangzheng.view.StockDetailPage.stockCode = "AUTD";
-        Intent fast = new Intent("fastSell").setClass(org.robolectric.RuntimeEnvironment.getApplication(), JTradeActivity.class);
+        StockDetailPage.marketId = 6;
+        StockDetailPage.stockCode = "AUTD";
+        Intent fast = new Intent("fastSell").setClass(RuntimeEnvironment.getApplication(), JTradeActivity.class);
         JTradeActivity trade = Robolectric.buildActivity(JTradeActivity.class, fast).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("黄金延期 AUTD", text(trade, R.id.order_name));
         assertEquals("卖出", text(trade, R.id.order_direction));
-        assertEquals(0, com.guangzheng.view.StockDetailPage.marketId);
+        assertEquals(0, StockDetailPage.marketId);
     }
 
     /** J10: a query's reply reaches the page shown; a failed command shows the server's message. */
@@ -294,7 +302,7 @@ public class TradeScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         StockItem silver = JTradeActivity.getQuotes().findStock("AG5");
         assertNotNull(silver);
-        assertTrue(com.guangzheng.framework.HomeFramework.instance.mainView.quoteClient.connected);
+        assertTrue(HomeFramework.instance.mainView.quoteClient.connected);
         silver.lastPrice = "0";
         waitFor(() -> "5211".equals(silver.lastPrice));
     }
