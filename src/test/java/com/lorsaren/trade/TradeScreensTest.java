@@ -245,7 +245,7 @@ public class TradeScreensTest {
     @Test
     public void queriesReachThePageShownAndErrorsShowTheirMessage() {
         JTradeActivity trade = login("10001", true);
-        TradeNotifier tab = hall(trade).getTabOne();
+        TradeNotifier tab = hall(trade).getTabTwo();
         trade.showPage(tab.createView(), tab.getTitle(), null, tab);
         JTradeLogin.canvas.requestStockList();
         waitFor(() -> ((ListView) tab.createView()).getAdapter().getCount() == 3);
@@ -287,8 +287,11 @@ public class TradeScreensTest {
 
     /** J14: quote flag "0" refreshes the list by 507. */
     @Test
-    public void quoteFlagZeroRefreshesTheListBy507() {
+    public void quoteFlagZeroRefreshesTheListBy507() throws InterruptedException {
         login("10001", true);
+        // the replies still under way land first
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         StockItem silver = JTradeActivity.getQuotes().findStock("AG5KG");
         silver.lastPrice = "0";
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
