@@ -120,7 +120,7 @@ public final class MainCanvas {
         this.responseReader = new ResponseReader(this.inputStore);
     }
 
-    // Fields are separated by byte 1 unless it is preceded by a backslash
+    // Fields are separated by byte 1 unless a backslash escapes it
     private static Vector splitFields(byte[] bytes) {
         // Example: bytes a b 1 1 c 1 give the fields "ab", " ", "c". Bytes after the last
         // separator are never added, and an empty field becomes a single space.
@@ -134,9 +134,13 @@ public final class MainCanvas {
         String next = null;
         for(int i = 0; i < bytes.length; i++) {
             c = (char)bytes[i];
-            // Only the one preceding byte is checked, so byte 1 after any backslash stays inside
-            // the field.
-            if (c == 1 && (i == 0 || (char)bytes[i - 1] != 92)) {
+            // Byte 1 stays inside the field when an odd number of backslashes precede it, as each
+            // pair is one escaped backslash.
+            int slashes = 0;
+            while (c == 1 && i - slashes > 0 && bytes[i - slashes - 1] == 92) {
+                slashes++;
+            }
+            if (c == 1 && slashes % 2 == 0) {
                 int numberOfBytesToCopy = i - j - 1;
                 if (numberOfBytesToCopy > bytes.length) {
                     numberOfBytesToCopy = bytes.length;
@@ -208,7 +212,8 @@ public final class MainCanvas {
             // Any non-empty reply counts as an answer, so the watchdog count starts again.
             idleTicks = 0;
             this.lastReceiveTime = System.currentTimeMillis();
-            if (this.responseReader.hasError(fields)) {
+            // A 202 error is handled in its own case, which ends the session on code -1.
+            if (funId != 202 && this.responseReader.hasError(fields)) {
                 // errorCode must be an integer string. Otherwise parseInt throws out of this
                 // method and the error is never shown.
                 TradeMessage tradeMessage =
@@ -410,10 +415,11 @@ public final class MainCanvas {
         while (i < src.length) {
             if (src[i] == 92 && i + 1 < src.length
                     && (src[i + 1] == 92 || src[i + 1] == 1 || src[i + 1] == 124)) {
-                // The escaped byte is written but length does not advance. The next pass writes
-                // the same byte there, so only the backslash is dropped.
+                // The escaped byte is written and both bytes are passed, so only the backslash is
+                // dropped and an escaped backslash escapes nothing after it.
                 dst[length] = src[i + 1];
-                i++;
+                i += 2;
+                length++;
                 escaped++;
             }
             else {

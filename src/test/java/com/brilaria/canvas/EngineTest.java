@@ -32,13 +32,14 @@ public class EngineTest {
     @Test
     public void replyFieldsAreSplitAndDecoded() {
         MainCanvas canvas = new MainCanvas();
-        // code, empty message, three columns; values: two escaped '|', an empty field, an escaped
-        // separator and an escaped backslash
-        String reply = "0\1\1" + "3\1k1\1k2\1k3\1" + "a\\|b\\|c\1\1p\\\1q\\\\r\1";
+        // code, empty message, four columns; values: two escaped '|', an empty field, an escaped
+        // separator and an escaped backslash, two escaped backslashes side by side
+        String reply = "0\1\1" + "4\1k1\1k2\1k3\1k4\1" + "a\\|b\\|c\1\1p\\\1q\\\\r\1d\\\\\\\\e\1";
         canvas.onResponse((short) 200, reply.getBytes(StandardCharsets.UTF_8));
         assertEquals("a|b|c", canvas.responseReader.getValue("k1", 0));
         assertEquals(" ", canvas.responseReader.getValue("k2", 0));
         assertEquals("p\1q\\r", canvas.responseReader.getValue("k3", 0));
+        assertEquals("d\\\\e", canvas.responseReader.getValue("k4", 0));
         assertEquals("0", canvas.responseReader.errorCode);
     }
 

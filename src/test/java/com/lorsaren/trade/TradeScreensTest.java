@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -265,6 +266,16 @@ public class TradeScreensTest {
     }
 
     @Test
+    public void passwordChangeOnASessionTheServerNoLongerHoldsClosesItAtLogin() {
+        JTradeActivity trade = login("10001", true);
+        // the stand-in's answer to a request whose session it has dropped
+        JTradeLogin.canvas.onResponse((short) 202, "-1\1会话不存在，请重新登录\1".getBytes(StandardCharsets.UTF_8));
+        dialogSaying("会话不存在，请重新登录").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(JTradeLogin.class.getName(), nextStarted(trade).getComponent().getClassName());
+        assertTrue(!JTradeLogin.canvas.connection.connected);
+    }
+
+    @Test
     public void logoutEndsTheSessionAtLogin() {
         JTradeActivity trade = login("10001", true);
         trade.findViewById(R.id.title_left).performClick();
@@ -308,5 +319,7 @@ public class TradeScreensTest {
         assertTrue(HomeFramework.instance.mainView.quoteClient.connected);
         silver.lastPrice = "0";
         waitFor(() -> "5211".equals(silver.lastPrice));
+        // its pushes would otherwise reach the next tests' stores
+        HomeFramework.instance.mainView.quoteClient.close();
     }
 }
