@@ -185,7 +185,7 @@ public final class AccountSummaryPage extends TradeNotifier {
                                                 double holdPrice = ByteUtils.toDouble(mess.getValue("hold_price", i));
                                                 int holdAmount = ByteUtils.toInt(mess.getValue("hold_amount", i));
                                                 int flag = 1;
-                                                if ("B".equals(buySell)) {
+                                                if ("B".equalsIgnoreCase(buySell)) {
                                                     flag = 1;
                                                 } else {
                                                     flag = -1;

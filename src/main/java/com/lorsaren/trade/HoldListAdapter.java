@@ -24,8 +24,8 @@ final class HoldListAdapter extends BaseAdapter {
     }
 
     /**
-     * Replaced on each quote push with the market's stock list. getCount reads that list directly,
-     * so both must stay the same list.
+     * Replaced on each quote push with the market's stock list; getCount reads it, so no row is
+     * shown before the first push.
      */
     public ArrayList items = new ArrayList();
     private int index = 0;
@@ -43,7 +43,7 @@ final class HoldListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return JTradeActivity.market.getStocks().size();
+        return items.size();
     }
 
     @Override

@@ -2,7 +2,9 @@ package com.lorsaren.trade;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brilaria.canvas.MainCanvas;
@@ -55,7 +57,8 @@ public class HallRulesTest {
                 "1", "AU", "B", "101", "1.000",
                 "2", "AU", "S", "101", "2.000",
                 "3", "AU", "B", "50", "0.000",
-                "4", "AG", "B", "10", "1.000"), 505);
+                "4", "AG", "B", "10", "1.000",
+                "5", "AU", "b", "101", "1.000"), 505);
     }
 
     private String strip(String field) {
@@ -68,13 +71,13 @@ public class HallRulesTest {
     public void holdingsRecomputeIncomeBalanceFundsAndRiskWhenTheFlagsAreOn() {
         funds("1");
         holdings();
-        // B at the sell price: 10 * (102 - 101) * 1 = 10; S at the buy price: 10 * (100 - 101) * 2 * -1 = 20;
-        // the closed row is dropped and the row without a price adds nothing
-        assertEquals("30.00", strip("booking_income"));
-        assertEquals("1030.00", strip("balance"));
-        assertEquals("830.00", strip("today_enable"));
-        assertEquals("515.00%", strip("risk"));
-        assertEquals("30.00", AccountSummaryPage.accountValues[6]);
+        // B, and b alike, at the sell price: 10 * (102 - 101) * 1 = 10; S at the buy price:
+        // 10 * (100 - 101) * 2 * -1 = 20; the closed row is dropped and the row without a price adds nothing
+        assertEquals("40.00", strip("booking_income"));
+        assertEquals("1040.00", strip("balance"));
+        assertEquals("840.00", strip("today_enable"));
+        assertEquals("520.00%", strip("risk"));
+        assertEquals("40.00", AccountSummaryPage.accountValues[6]);
     }
 
     @Test
@@ -85,5 +88,15 @@ public class HallRulesTest {
         assertEquals("1000.00", strip("balance"));
         assertEquals("800.00", strip("today_enable"));
         assertEquals("10.00", strip("risk"));
+    }
+
+    @Test
+    public void aHallLaidOutBeforeItsFirstQuotePushShowsNoRows() {
+        // the market holds the two stocks of the setup's push; this hall has had none yet
+        View view = new AccountSummaryPage(trade, JTradeLogin.canvas).createView();
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+        assertEquals(0, ((ListView) view.findViewById(R.id.goodsList)).getChildCount());
     }
 }
