@@ -88,7 +88,7 @@ public final class MainCanvas {
      * Sets every field as the no-argument constructor does, then rebuilds the builder with the
      * context and replaces the codec, stores and reader.
      */
-    public MainCanvas(Context x) {
+    public MainCanvas(Context context) {
         this.requestBuilder = new RequestBuilder();
         this.inputStore = new ResponseStore();
         this.outputStore = new ResponseStore();
@@ -106,7 +106,7 @@ public final class MainCanvas {
         this.quoteRequested = false;
         this.pendingLoginInit = false;
         Log.i("JMainCanvas", "JMainCanvas构造函数执行");
-        this.context = x;
+        this.context = context;
         this.connection = new Connection(this);
         this.altConnection = new SecondaryConnection(this);
         this.requestBuilder = new RequestBuilder(this.context);
@@ -177,7 +177,6 @@ public final class MainCanvas {
         this.requestBuilder.addValue(sessionHolder.getSessionInfo());
         this.requestBuilder.addValue(sessionHolder.getMidCode());
         byte[] bytes = ByteUtils.toBytes(this.requestBuilder.build());
-        int i = this.currentFunId;
         this.sendBytes(bytes);
     }
 
@@ -197,7 +196,6 @@ public final class MainCanvas {
         this.requestBuilder.addValue(sessionHolder.getSessionInfo());
         this.requestBuilder.addValue(sessionHolder.getMidCode());
         byte[] bytes = ByteUtils.toBytes(this.requestBuilder.build());
-        int i = this.currentFunId;
         this.sendBytes(bytes);
     }
 
@@ -227,7 +225,6 @@ public final class MainCanvas {
                 }
             }
             else {
-                String account;
                 switch (funId) {
                     case 100: {
                         try {
@@ -245,8 +242,8 @@ public final class MainCanvas {
                             // without an exception.
                             this.connection.markResponded();
                             sessionHolder.setActive(true);
-                        } catch (Exception info) {
-                            Log.e("JMainCanvas", "获取对方交易员ID出现异常，原因是：" + info.toString(), info);
+                        } catch (Exception ex) {
+                            Log.e("JMainCanvas", "获取对方交易员ID出现异常，原因是：" + ex.toString(), ex);
                             break;
                         }
                         break;
@@ -267,7 +264,7 @@ public final class MainCanvas {
                             // cancelled and replaced.
                             this.startTimer();
 
-                            account = this.responseReader.getValue(keys[8], 0);
+                            String account = this.responseReader.getValue(keys[8], 0);
                             // A blank account in the reply falls back to the account saved at the
                             // last login.
                             if (!account.trim().equals("")) {
@@ -281,8 +278,8 @@ public final class MainCanvas {
                             this.pendingLoginInit = false;
                             this.requestUserInfo();
                         }
-                        catch (Exception connectionStatus) {
-                            Log.e("JMainCanvas", "处理用户校验出现异常，原因是：" + connectionStatus.toString(), connectionStatus);
+                        catch (Exception ex) {
+                            Log.e("JMainCanvas", "处理用户校验出现异常，原因是：" + ex.toString(), ex);
                         }
                         break;
                     }
@@ -335,20 +332,20 @@ public final class MainCanvas {
                     case 506: {
                         try {
                             String[] keys = new String[]{"other_id", "other_name"};
-                            account = this.responseReader.getValue(keys[0], 0);
+                            String otherId = this.responseReader.getValue(keys[0], 0);
                             String otherName = this.responseReader.getValue(keys[1], 0);
-                            sessionHolder.setOtherId(account.trim());
+                            sessionHolder.setOtherId(otherId.trim());
                             sessionHolder.setOtherName(otherName.trim());
                             TradeNotifier.post(20400);
                             UiHelper.sendEvent(1048579);
                             // Queries stock once. clearQuoteFlag or refreshAfterQuote allow it
                             // again on the next 506 reply.
                             if (!this.quoteRequested) {
-                                this.queryStock((String)null);
+                                this.queryStock(null);
                                 this.quoteRequested = true;
                             }
-                        } catch (Exception info) {
-                            Log.e("JMainCanvas", "获取对方交易员ID出现异常，原因是：" + info.toString(), info);
+                        } catch (Exception ex) {
+                            Log.e("JMainCanvas", "获取对方交易员ID出现异常，原因是：" + ex.toString(), ex);
                         }
                         break;
                     }
@@ -380,7 +377,7 @@ public final class MainCanvas {
                         }
                         else {
                             Message uiMessage = new Message();
-                            uiMessage.arg1 = (int)funId;
+                            uiMessage.arg1 = funId;
                             uiMessage.obj = tradeMessage;
                             JTradeActivity.getTradeHandler().sendMessage(uiMessage);
                             break;
@@ -435,7 +432,7 @@ public final class MainCanvas {
         }
         catch (Exception ex) {
             // A decoding failure yields a single space, the same as an empty field in splitFields.
-            ret = new String(" ");
+            ret = " ";
             ex.printStackTrace();
         }
 
@@ -536,7 +533,6 @@ public final class MainCanvas {
 
             Log.i("JMainCanvas", msg.toString());
             byte[] bytes = ByteUtils.toBytes(this.requestBuilder.build());
-            int n = this.currentFunId;
             this.sendBytes(bytes);
         }
     }
@@ -565,7 +561,6 @@ public final class MainCanvas {
         this.requestBuilder.addValue(sessionHolder.getSessionInfo());
         this.requestBuilder.addValue(sessionHolder.getMidCode());
         byte[] bytes = ByteUtils.toBytes(this.requestBuilder.build());
-        int n = this.currentFunId;
         this.sendBytes(bytes);
     }
 
@@ -588,7 +583,6 @@ public final class MainCanvas {
         this.requestBuilder.addValue(sessionHolder.getSessionInfo());
         this.requestBuilder.addValue(sessionHolder.getMidCode());
         byte[] bytes = ByteUtils.toBytes(this.requestBuilder.build());
-        int n = this.currentFunId;
         this.sendBytes(bytes);
     }
 
@@ -611,7 +605,6 @@ public final class MainCanvas {
         this.requestBuilder.addValue(sessionHolder.getSessionInfo());
         this.requestBuilder.addValue(sessionHolder.getMidCode());
         byte[] bytes = ByteUtils.toBytes(this.requestBuilder.build());
-        int n = this.currentFunId;
         this.sendBytes(bytes);
     }
 
@@ -638,7 +631,6 @@ public final class MainCanvas {
             this.requestBuilder.addValue(password);
         }
         byte[] bytes = ByteUtils.toBytes(this.requestBuilder.build());
-        int n = this.currentFunId;
         this.sendBytes(bytes);
         // Starts the watchdog only if none is running; the 201 reply replaces it anyway.
         if (this.heartbeatTimer == null) {
@@ -728,7 +720,6 @@ public final class MainCanvas {
         this.requestBuilder.setKeys(keys);
         this.requestBuilder.addValue("1");
         byte[] bytes = ByteUtils.toBytes(this.requestBuilder.build());
-        int n = this.currentFunId;
         this.sendBytes(bytes);
     }
 
@@ -743,7 +734,6 @@ public final class MainCanvas {
         this.requestBuilder.addValue(sessionHolder.getSessionInfo());
         this.requestBuilder.addValue(sessionHolder.getMidCode());
         byte[] bytes = ByteUtils.toBytes(this.requestBuilder.build());
-        int n = this.currentFunId;
         this.sendBytes(bytes);
     }
 
@@ -760,7 +750,6 @@ public final class MainCanvas {
             this.requestBuilder.addValue(packetCodec.getPassword());
             this.requestBuilder.addValue(sessionHolder.getModuleId());
             byte[] bytes = ByteUtils.toBytes(this.requestBuilder.build());
-            int n = this.currentFunId;
             this.sendBytes(bytes);
         }
     }
@@ -778,7 +767,6 @@ public final class MainCanvas {
         this.requestBuilder.addValue(packetCodec.getPassword());
         this.requestBuilder.addValue(sessionHolder.getSessionInfo());
         byte[] bytes = ByteUtils.toBytes(this.requestBuilder.build());
-        int n = this.currentFunId;
         this.sendBytes(bytes);
     }
 
@@ -797,7 +785,6 @@ public final class MainCanvas {
         this.requestBuilder.addValue(sessionHolder.getSessionInfo());
         this.requestBuilder.addValue(sessionHolder.getMidCode());
         byte[] bytes = ByteUtils.toBytes(this.requestBuilder.build());
-        int n = this.currentFunId;
         this.sendBytes(bytes);
     }
 
@@ -819,7 +806,6 @@ public final class MainCanvas {
         this.requestBuilder.addValue(sessionHolder.getSessionInfo());
         this.requestBuilder.addValue(sessionHolder.getMidCode());
         byte[] bytes = ByteUtils.toBytes(this.requestBuilder.build());
-        int n = this.currentFunId;
         this.sendBytes(bytes);
     }
 
@@ -833,12 +819,11 @@ public final class MainCanvas {
         this.requestBuilder.addValue(JTradeActivity.account);
         this.requestBuilder.addValue(packetCodec.getPassword());
         this.requestBuilder.addValue("0");
-        this.requestBuilder.addValue(String.valueOf(0));
+        this.requestBuilder.addValue("0");
         this.requestBuilder.addValue("0");
         this.requestBuilder.addValue(sessionHolder.getSessionInfo());
         this.requestBuilder.addValue(sessionHolder.getMidCode());
         byte[] bytes = ByteUtils.toBytes(this.requestBuilder.build());
-        int n = this.currentFunId;
         this.sendBytes(bytes);
     }
 
@@ -855,7 +840,6 @@ public final class MainCanvas {
         this.requestBuilder.addValue(sessionHolder.getSessionInfo());
         this.requestBuilder.addValue(sessionHolder.getMidCode());
         byte[] bytes = ByteUtils.toBytes(this.requestBuilder.build());
-        int n = this.currentFunId;
         this.sendBytes(bytes);
     }
 
@@ -889,12 +873,12 @@ public final class MainCanvas {
             StockSubscriber.instance.subscribe(array);
         }
         else {
-            this.sendStockRequest((String)null, 507);
+            this.sendStockRequest(null, 507);
         }
     }
 
     public final void requestStockList() {
-        this.sendStockRequest((String)null, 508);
+        this.sendStockRequest(null, 508);
     }
 
     /**
@@ -914,7 +898,6 @@ public final class MainCanvas {
             this.requestBuilder.addValue(sessionHolder.getSessionInfo());
             this.requestBuilder.addValue(sessionHolder.getMidCode());
             byte[] bytes = ByteUtils.toBytes(this.requestBuilder.build());
-            int n = this.currentFunId;
             this.sendBytes(bytes);
         }
     }
@@ -931,7 +914,6 @@ public final class MainCanvas {
         this.requestBuilder.addValue(packetCodec.getPassword());
         this.requestBuilder.addValue(sessionHolder.getSessionInfo());
         byte[] bytes = ByteUtils.toBytes(this.requestBuilder.build());
-        int n = this.currentFunId;
         this.sendBytes(bytes);
     }
 
