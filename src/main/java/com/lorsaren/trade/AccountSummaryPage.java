@@ -88,8 +88,8 @@ public final class AccountSummaryPage extends TradeNotifier {
     /**
      * 构造函数
      */
-    public AccountSummaryPage(JTradeActivity parent, MainCanvas m) {
-        super(parent, m);
+    public AccountSummaryPage(JTradeActivity parent, MainCanvas canvas) {
+        super(parent, canvas);
 
         // Every construction overwrites the static titles and fields for all holders.
         Resources res = activity.getResources();
@@ -158,17 +158,14 @@ public final class AccountSummaryPage extends TradeNotifier {
 
                         if (mess != null) {
                             int itemCount = accountTitles.length;
-                            int m = mess.getRowCount();
-                            for (int i = 0; i < m; i++) {
-                                String itemValue = mess.getValue("stock_code", i);
+                            int rowCount = mess.getRowCount();
+                            for (int i = 0; i < rowCount; i++) {
+                                String stockCode = mess.getValue("stock_code", i);
                                 for (int j = 0; j < itemCount; j++) {
-                                    String content = "";
-                                    content = mess.getValue(accountFields[j], i);
-
                                     // Income is summed once for every occurrence of
                                     // "booking_income" in the field list, per holding row.
                                     if ("booking_income".equals(accountFields[j])) {
-                                        StockItem holdStockItem = JTradeActivity.getQuotes().findStock(itemValue);
+                                        StockItem holdStockItem = JTradeActivity.getQuotes().findStock(stockCode);
                                         if (holdStockItem != null) {
                                             String buySell = mess.getRawValue("entrust_bs", i);
                                             double price = 0;
@@ -190,13 +187,12 @@ public final class AccountSummaryPage extends TradeNotifier {
                                                 } else {
                                                     flag = -1;
                                                 }
-                                                double itemDeferBail = ByteUtils.toDouble(holdStockItem.contractUnit);
+                                                double contractUnit = ByteUtils.toDouble(holdStockItem.contractUnit);
                                                 // Example: unit 10, price 3510, hold price 3500,
                                                 // amount 2, "B" gives 10 × (10 × 2 × 1) = 200. The
                                                 // opposite side gives -200.
-                                                double per = itemDeferBail * ((price - holdPrice) * holdAmount * flag);
-                                                String str = String.valueOf(per);
-                                                StockTab.bookingIncome = per + StockTab.bookingIncome;
+                                                double income = contractUnit * ((price - holdPrice) * holdAmount * flag);
+                                                StockTab.bookingIncome = income + StockTab.bookingIncome;
                                             }
                                         }
                                     }
@@ -209,26 +205,21 @@ public final class AccountSummaryPage extends TradeNotifier {
                         if (todayIncomeCalc) {
                             bookingIncomeView.setText(ByteUtils.format(StockTab.bookingIncome, 2)); // 利润金额
                         }
-                        double m_mainBalance = balance;// 浮动权益
-                        double todayCaution = this.todayCaution;// 保证金
-                        double m_frozeFee = frozeMargin;// 冻结资金
-                        double m_bookingIncome = StockTab.bookingIncome;// 平仓盈亏
-
                         if (balanceCalc) {
                             // 计算客户权益浮动=之前客户权益+利润金额
                             balanceView.setText(ByteUtils.format(balance + StockTab.bookingIncome, 2));
                         }
                         // 客户权益+平仓盈亏
-                        double todayEnable = (balance + StockTab.bookingIncome);
+                        double balanceWithIncome = balance + StockTab.bookingIncome;
 
                         if (todayEnableCalc) {
                             // 计算可用资金=今日可用资金+平仓盈亏
-                            todayEnableView.setText(ByteUtils.format(this.todayEnable + StockTab.bookingIncome, 2));
+                            todayEnableView.setText(ByteUtils.format(todayEnable + StockTab.bookingIncome, 2));
                         }
 
                         // 风险度=ABS((客户权益+平仓盈亏)/保证金)*100%，保证金为0时风险度为0
-                        double risk = Math.abs(todayEnable / this.todayCaution) * 100;
-                        if (this.todayCaution == 0) {
+                        double risk = Math.abs(balanceWithIncome / todayCaution) * 100;
+                        if (todayCaution == 0) {
                             risk = 0;
                         }
 
@@ -267,7 +258,7 @@ public final class AccountSummaryPage extends TradeNotifier {
                     if (tmpStock.name == null || "".equals(tmpStock.name.trim())) {
                         activity.hideProgress();
                         sendCommand(20400);
-                        canvas.setMessage((String) null);
+                        canvas.setMessage(null);
                     }
                     break;
             }
@@ -314,9 +305,7 @@ public final class AccountSummaryPage extends TradeNotifier {
         int width = scrollWidth / 3;
         params = new LayoutParams(width, LayoutParams.FILL_PARENT);
 
-        int t = ByteUtils.dip2px(activity, 10);
-        // Only this 5 dp value is used, as padding.
-        t = ByteUtils.dip2px(activity, 5);
+        int t = ByteUtils.dip2px(activity, 5);
 
         balanceCalc = "1".equals(accounts.getValue("balance_calc", 0));
         todayIncomeCalc = "1".equals(accounts.getValue("today_income_calc", 0));
