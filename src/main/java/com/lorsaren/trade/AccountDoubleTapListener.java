@@ -13,11 +13,11 @@ public final class AccountDoubleTapListener extends
 
     /**
      * 构造函数
-     * @param inner invoking parent class object
+     * @param owner the trading hall page
      */
-    public AccountDoubleTapListener(final AccountSummaryPage inner) {
+    public AccountDoubleTapListener(final AccountSummaryPage owner) {
         super();
-        this.owner = inner;
+        this.owner = owner;
     }
 
     /**

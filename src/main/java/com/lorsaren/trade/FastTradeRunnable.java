@@ -12,23 +12,18 @@ final class FastTradeRunnable implements Runnable {
 
     /**
      * 构造函数
-     * @param inner invoking parent class object
+     * @param owner the trading hall page
      */
-    FastTradeRunnable(final AccountSummaryPage inner) {
+    FastTradeRunnable(final AccountSummaryPage owner) {
         super();
-        this.owner = inner;
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        // A negative id is taken as a wrapped 16-bit value: -1 + 65536 = 65535. The double
-        // conversions leave the value unchanged.
+        // A negative id is taken as a wrapped 16-bit value: -1 + 65536 = 65535.
         if (StockDetailPage.marketId < 0) {
-            StockDetailPage.marketId =
-                (int) (Double.valueOf(Double
-                    .parseDouble(String
-                        .valueOf(StockDetailPage.marketId))) + (Math
-                    .pow(2, 16)));
+            StockDetailPage.marketId += 65536;
         }
         if (StockDetailPage.marketId == Integer.parseInt(owner.activity
             .getResources().getString(

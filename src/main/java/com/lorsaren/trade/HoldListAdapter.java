@@ -18,9 +18,9 @@ import java.util.ArrayList;
 final class HoldListAdapter extends BaseAdapter {
     final AccountSummaryPage owner;
 
-    HoldListAdapter(final AccountSummaryPage inner) {
+    HoldListAdapter(final AccountSummaryPage owner) {
         super();
-        this.owner = inner;
+        this.owner = owner;
     }
 
     /**
@@ -28,14 +28,13 @@ final class HoldListAdapter extends BaseAdapter {
      * shown before the first push.
      */
     public ArrayList items = new ArrayList();
-    private int index = 0;
 
     /**
      * Also replays the saved holding result, so income is recomputed with the new prices. It is a
      * no-op until a holding result exists, because onResult ignores null.
      */
-    public synchronized void setItems(ArrayList msg) {
-        items = msg;
+    public synchronized void setItems(ArrayList stocks) {
+        items = stocks;
         notifyDataSetChanged();
         owner.onResult(owner.holdInfo,
             505);

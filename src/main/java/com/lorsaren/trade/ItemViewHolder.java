@@ -11,11 +11,11 @@ final class ItemViewHolder {
 
     /**
      * 构造函数
-     * @param inner invoking parent class object
+     * @param owner the trading hall page
      */
-    ItemViewHolder(final AccountSummaryPage inner) {
+    ItemViewHolder(final AccountSummaryPage owner) {
         super();
-        this.owner = inner;
+        this.owner = owner;
     }
 
     TextView nameView;

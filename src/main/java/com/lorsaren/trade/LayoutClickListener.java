@@ -14,22 +14,22 @@ final class LayoutClickListener implements
 
     /**
      * 构造函数
-     * @param inner invoking parent class object
+     * @param owner the trading hall page
      */
-    LayoutClickListener(final AccountSummaryPage inner) {
+    LayoutClickListener(final AccountSummaryPage owner) {
         super();
-        this.owner = inner;
+        this.owner = owner;
     }
 
     @Override
     public final void onClick(final View v) {
-        int pageid = v.getId();
+        int viewId = v.getId();
         JTradeActivity activity = owner.activity;
         // 设置title
         owner.title =
             owner.activity.getString(R.string.trade_open_title);
         String title = owner.title;
-        switch (pageid) {
+        switch (viewId) {
         case R.id.buy_layout:
             if (owner.buyPage == null) {
                 owner.buyPage =

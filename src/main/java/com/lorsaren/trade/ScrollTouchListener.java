@@ -12,15 +12,15 @@ final class ScrollTouchListener implements View.OnTouchListener {
 
     /**
      * 构造函数
-     * @param inner invoking parent class object
+     * @param owner the trading hall page
      */
-    ScrollTouchListener(final AccountSummaryPage inner) {
+    ScrollTouchListener(final AccountSummaryPage owner) {
         super();
-        this.owner = inner;
+        this.owner = owner;
     }
 
     @Override
-    public final boolean onTouch(final View arg0, final MotionEvent arg1) {
-        return owner.gestureDetector.onTouchEvent(arg1);
+    public final boolean onTouch(final View v, final MotionEvent event) {
+        return owner.gestureDetector.onTouchEvent(event);
     }
 }

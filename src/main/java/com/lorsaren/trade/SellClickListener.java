@@ -14,11 +14,11 @@ final class SellClickListener implements
 
     /**
      * 构造函数
-     * @param inner invoking parent class object
+     * @param adapter the quote list adapter whose row was clicked
      */
-    SellClickListener(final HoldListAdapter inner,final String code) {
+    SellClickListener(final HoldListAdapter adapter,final String code) {
         super();
-        this.adapter = inner;
+        this.adapter = adapter;
         this.code = code;
     }
 

@@ -12,15 +12,15 @@ final class TitleClickListener implements View.OnClickListener {
 
     /**
      * 构造函数
-     * @param inner invoking parent class object
+     * @param owner the trading hall page
      */
-    TitleClickListener(final AccountSummaryPage inner) {
+    TitleClickListener(final AccountSummaryPage owner) {
         super();
-        this.owner = inner;
+        this.owner = owner;
     }
 
     @Override
-    public final void onClick(final View arg0) {
+    public final void onClick(final View v) {
         // 设置title项目
         String title = owner.activity.getString(R.string.trade_hall_title);
 
