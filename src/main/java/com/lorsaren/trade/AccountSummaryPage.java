@@ -59,7 +59,7 @@ public final class AccountSummaryPage extends TradeNotifier {
     private boolean todayEnableCalc = false; // 可用资金计算
     private boolean riskCalc = false; // 风险度计算
 
-    private HoldListAdapter adapter = null;
+    private QuoteListAdapter adapter = null;
     // 持仓信息
     TradeMessage holdInfo = null;
     
@@ -111,7 +111,7 @@ public final class AccountSummaryPage extends TradeNotifier {
         tabTwo = new StockTab(activity, canvas, 7);
 
         ListView goodsList = (ListView) rootView.findViewById(R.id.goodsList);
-        adapter = new HoldListAdapter(this);
+        adapter = new QuoteListAdapter(this);
         goodsList.setAdapter(adapter);
     }
 
@@ -152,7 +152,7 @@ public final class AccountSummaryPage extends TradeNotifier {
 
                         mess = TradeMessage.fromRows(TradeMessage.groupBy(mess, "hold_id"));
 
-                        // Kept so HoldListAdapter.setItems can replay this result on every quote
+                        // Kept so QuoteListAdapter.setItems can replay this result on every quote
                         // push, which recomputes income with new prices.
                         holdInfo = mess;
 

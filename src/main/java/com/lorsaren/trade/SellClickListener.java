@@ -10,13 +10,13 @@ import com.lorsaren.cjlh.R;
  */
 final class SellClickListener implements
     View.OnClickListener {
-    final HoldListAdapter adapter;
+    final QuoteListAdapter adapter;
 
     /**
      * 构造函数
      * @param adapter the quote list adapter whose row was clicked
      */
-    SellClickListener(final HoldListAdapter adapter,final String code) {
+    SellClickListener(final QuoteListAdapter adapter,final String code) {
         super();
         this.adapter = adapter;
         this.code = code;

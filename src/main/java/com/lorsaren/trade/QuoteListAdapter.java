@@ -13,12 +13,12 @@ import com.lorsaren.cjlh.R;
 import java.util.ArrayList;
 
 /**
- * 平仓列表适配器
+ * 行情列表适配器
  */
-final class HoldListAdapter extends BaseAdapter {
+final class QuoteListAdapter extends BaseAdapter {
     final AccountSummaryPage owner;
 
-    HoldListAdapter(final AccountSummaryPage owner) {
+    QuoteListAdapter(final AccountSummaryPage owner) {
         super();
         this.owner = owner;
     }
