@@ -130,7 +130,6 @@ public final class MainCanvas {
         int j = -1;
 
         char c;
-        String s;
         String next = null;
         for(int i = 0; i < bytes.length; i++) {
             c = (char)bytes[i];
@@ -152,8 +151,7 @@ public final class MainCanvas {
                     // the previous field is used again
                 }
 
-                s = decodeField(next);
-                next = s;
+                next = decodeField(next);
                 vector.addElement(next);
                 j = i;
             }
